@@ -1,0 +1,31 @@
+package app.kernel;
+
+import com.altatix.client.response.FixResponse;
+import com.altatix.notebook.kernel.KernelPlan;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.CoroutineScope;
+
+public interface KernelFixer {
+
+    Object createPlan(Path notebook, String kernelSpec, Continuation<? super KernelPlan> continuation);
+
+    Object startSession(KernelPlan plan, CoroutineScope scope, Continuation<? super KernelSession> continuation);
+
+    /**
+     * Implementers that do not override this get a null result, so callers must handle a null
+     * FixResponse.
+     */
+    default Object applyFix(Path notebook, String code, List<String> expected, Continuation<? super FixResponse> continuation) {
+        return applyFixDefault(this, notebook, code, expected, continuation);
+    }
+
+    // Default implementation offers no fix.
+    static Object applyFixDefault(KernelFixer fixer, Path notebook, String code, List<String> expected, Continuation<? super FixResponse> continuation) {
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+package app.kernel;
+
+import com.altatix.jupyter.JupyterMessage;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+public interface KernelSession {
+
+    JupyterChannel getTransport();
+
+    JupyterMessage getMessage();
+
+    Object connect(Continuation<? super Unit> continuation);
+
+    /**
+     * The count comes back as a boxed Integer through the continuation, so this call may suspend.
+     */
+    Object pendingCount(Continuation<? super Integer> continuation);
+
+    Object disconnect(Continuation<? super Unit> continuation);
+
+    List<String> getOutputLines();
+}
