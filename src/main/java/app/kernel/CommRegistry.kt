@@ -60,7 +60,7 @@ class CommRegistry(private val maxComms: Int = DEFAULT_MAX_COMMS) {
                         // The merge is shallow: each top-level key is replaced whole, never merged
                         // into.
                         content.path("state").properties().forEach { (key, value) ->
-                            state.set<JsonNode>(key, value.deepCopy<JsonNode>())
+                            state.set(key, value.deepCopy())
                         }
                         // A state carrying `outputs` replaces them: drop the buffer
                         // built on the old ones; a new buffer re-seeds from this state.
@@ -93,7 +93,7 @@ class CommRegistry(private val maxComms: Int = DEFAULT_MAX_COMMS) {
         // The update goes through handleComm so it follows the same merge and routing rules as a
         // peer `comm_msg`.
         val msg = FACTORY.objectNode().put("comm_id", commId)
-        msg.putObject("data").put("method", "update").set<JsonNode>("state", state.deepCopy<JsonNode>())
+        msg.putObject("data").put("method", "update").set("state", state.deepCopy())
         val result = handleComm("comm_msg", msg)
         return result?.second
     }
@@ -103,7 +103,7 @@ class CommRegistry(private val maxComms: Int = DEFAULT_MAX_COMMS) {
      * Returns the output model comm that changed and its new state, or null when
      * the message targets no known output widget.
      */
-    fun handleOutput(msgId: String, msgType: String, msg: JsonNode): Pair<String, ObjectNode?>? {
+    fun handleOutput(msgId: String, msgType: String, msg: JsonNode): Pair<String, ObjectNode>? {
         if (msgId.isEmpty()) return null
         // Only ids mapped by trackMessage route output; every other id is ignored.
         val commId = msgOwners[msgId] ?: return null
@@ -132,7 +132,7 @@ class CommRegistry(private val maxComms: Int = DEFAULT_MAX_COMMS) {
         // never shares nodes with the buffer.
         val outputs = FACTORY.arrayNode()
         buffer.getOutputs().forEach { outputs.add(it.deepCopy()) }
-        state.set<JsonNode>("outputs", outputs)
+        state.set("outputs", outputs)
         return commId to state
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 public interface KernelFixer {
 
-    Object createPlan(Path notebook, String kernelSpec, Continuation<? super KernelPlan> continuation);
+    Object resolvePlan(Path notebook, String kernelSpec, Continuation<? super KernelPlan> continuation);
 
     Object startSession(KernelPlan plan, CoroutineScope scope, Continuation<? super KernelSession> continuation);
 
@@ -20,8 +20,8 @@ public interface KernelFixer {
      * Implementers that do not override this get a null result, so callers must handle a null
      * FixResponse.
      */
-    default Object applyFix(Path notebook, String code, List<String> expected, Continuation<? super FixResponse> continuation) {
-        return applyFixDefault(this, notebook, code, expected, continuation);
+    default Object addPackages(Path notebook, String label, List<String> packages, Continuation<? super FixResponse> continuation) {
+        return applyFixDefault(this, notebook, label, packages, continuation);
     }
 
     // Default implementation offers no fix.

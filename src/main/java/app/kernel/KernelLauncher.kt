@@ -3,6 +3,7 @@ package app.kernel
 import com.altatix.client.response.FixResponse
 import com.altatix.client.response.KernelStateResponse
 import com.altatix.jupyter.ConnectionInfo
+import com.altatix.jupyter.JupyterMessage
 import com.altatix.notebook.kernel.KernelPlan
 import com.altatix.process.ProcessSpec
 import com.altatix.projectmodel.python.ResolvedPython
@@ -66,7 +67,7 @@ class KernelLauncher(
         }
         val projectEnv =
             resolved.environment ?: python.parent?.parent?.takeIf { PythonResolver.isVenv(it) }
-        val addCmd = resolved.manager.addCommand(ctx, "ipykernel")
+        val addCmd = resolved.manager.addCommandFor(ctx, "ipykernel")
         val fix = addCmd?.let { CommandRunner.run("Add ipykernel", ctx.label, *it.toTypedArray()) }
             ?: CommandRunner.run("Install ipykernel", ctx.label, python.toString(), "-m", "pip", "install", "ipykernel")
         val envs = buildMap {
@@ -138,7 +139,7 @@ class KernelLauncher(
             coroutineScope {
                 val handshake = async { spawned.waitForExit() }
                 val firstMessage = async { jupyter.awaitMessage(timeout) }
-                select {
+                select<JupyterMessage?> {
                     firstMessage.onAwait {
                         handshake.cancel()
                         it
@@ -157,7 +158,7 @@ class KernelLauncher(
         // anything.
         if (firstMessage == null) {
             jupyter.close()
-            spawned.terminate()
+            spawned.stop()
             deleteTempDir(connectionFile)
             val tail = recent.snapshot()
             System.err.println("Notebook kernel did not start: ${tail.joinToString(" | ")}")

@@ -21,14 +21,14 @@ class KernelProcess(
     private val config: RecentLines,
 ) : KernelSession {
 
-    override val transport: JupyterChannel get() = kernel
-    override val message: JupyterMessage get() = request
+    override fun getTransport(): JupyterChannel = kernel
+    override fun getMessage(): JupyterMessage = request
 
-    override val outputLines: List<String> get() = config.snapshot()
+    override fun getOutputLines(): List<String> = config.snapshot()
 
     private val closed = AtomicBoolean(false)
 
-    override suspend fun connect() {
+    override suspend fun interrupt() {
         // The signal is sent only when the protocol interrupt, given 1.5 seconds, returns false.
         if (kernel.requestInterrupt(INTERRUPT_TIMEOUT)) return
         // No `kill -INT` on Windows.
@@ -38,7 +38,7 @@ class KernelProcess(
         }
     }
 
-    override suspend fun pendingCount(): Int = processHandle.waitFor()
+    override suspend fun waitForExit(): Int = processHandle.waitForExit()
 
     override suspend fun disconnect() {
         // Only the first call tears down; later or concurrent calls return at once.

@@ -13,12 +13,12 @@ public interface KernelSession {
 
     JupyterMessage getMessage();
 
-    Object connect(Continuation<? super Unit> continuation);
+    Object interrupt(Continuation<? super Unit> continuation);
 
     /**
      * The count comes back as a boxed Integer through the continuation, so this call may suspend.
      */
-    Object pendingCount(Continuation<? super Integer> continuation);
+    Object waitForExit(Continuation<? super Integer> continuation);
 
     Object disconnect(Continuation<? super Unit> continuation);
 

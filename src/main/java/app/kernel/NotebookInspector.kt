@@ -82,7 +82,7 @@ object NotebookInspector {
             allowStdin = false,
         )
         // Collects every message until the flow ends, so this waits for the whole execution.
-        val messages = handle.messages().toList()
+        val messages = handle.messages.toList()
         val reply: ChannelMessage? = messages.firstOrNull { m ->
             m.channel == KernelChannel.SHELL && m.message.type == "execute_reply"
         }

@@ -55,25 +55,25 @@ class NotebookKernelService(
     /** One kernel per notebook file, shared by every request for that file. */
     private val sessions = ConcurrentHashMap<Path, NotebookSession>()
 
-    override suspend fun kernelState(folder: Path, file: String): KernelStateResponse =
-        sessionFor(folder, file).kernelState()
+    override suspend fun getKernelState(folder: Path, file: String): KernelStateResponse =
+        sessionFor(folder, file).getKernelState()
 
     override suspend fun runCell(folder: Path, request: NotebookRunRequest): CellRunResponse =
         sessionFor(folder, request.path).runCell(request.cell, request.index, request.code)
 
-    override suspend fun interrupt(folder: Path, file: String) {
+    override suspend fun interruptKernel(folder: Path, file: String) {
         sessionFor(folder, file).interruptRuns()
     }
 
     override suspend fun restartKernel(folder: Path, file: String): KernelStateResponse {
         val session = sessionFor(folder, file)
         try {
-            // Only KernelRequestException is absorbed; any other failure propagates to the caller.
+            // Only CodedException is absorbed; any other failure propagates to the caller.
             session.restart()
-        } catch (failure: KernelRequestException) {
+        } catch (failure: CodedException) {
             // A failed restart is answered with the kernel's state.
         }
-        return session.kernelState()
+        return session.getKernelState()
     }
 
     override suspend fun stopKernel(folder: Path, file: String): KernelStateResponse {
@@ -81,39 +81,39 @@ class NotebookKernelService(
 
         session.stop()
 
-        return session.kernelState()
+        return session.getKernelState()
     }
 
-    override suspend fun installFix(folder: Path, file: String): RunResponse {
+    override suspend fun executeCode(folder: Path, file: String): RunResponse {
         // The runner is checked first, so without one the path is never resolved or checked.
-        val runner = fixRunner ?: throw KernelRequestException(
+        val runner = fixRunner ?: throw CodedException(
             409,
             "Nothing can run fixes here."
         )
         val path = resolveNotebookPath(folder, file)
         // The state's own fix comes first, then the plan's missing one.
-        val plan = fileStore.planFor(folder, path)
+        val plan = fileStore.resolvePlan(folder, path)
         val request = (plan.state.fix ?: plan.missing)?.run
-            ?: throw KernelRequestException(409, "There is nothing to install: the kernel can start.")
+            ?: throw CodedException(409, "There is nothing to install: the kernel can start.")
         return runner.run(folder, "fix:notebook:${plan.projectDir}:ipykernel", request)
     }
 
-    override suspend fun addPackages(
+    override suspend fun runCode(
         folder: Path,
         file: String,
         packages: List<String>,
     ): RunResponse {
-        val runner = fixRunner ?: throw KernelRequestException(
+        val runner = fixRunner ?: throw CodedException(
             409,
             "Nothing can run fixes here."
         )
         // Refused before the path is resolved, so an empty list never reaches the file store.
         if (packages.isEmpty()) {
-            throw KernelRequestException(400, "Say which packages to add.")
+            throw CodedException(400, "Say which packages to add.")
         }
         val path = resolveNotebookPath(folder, file)
-        val request = fileStore.applyPackages(folder, path, packages)?.run
-            ?: throw KernelRequestException(
+        val request = fileStore.addPackages(folder, path, packages)?.run
+            ?: throw CodedException(
                 409,
                 "This project's manager has no command that adds a package; add it to its list by hand."
             )
@@ -139,11 +139,11 @@ class NotebookKernelService(
         // that no binary buffers come with the state.
         when {
             request.state != null -> message.put("method", "update")
-                .apply { set<JsonNode>("state", request.state) }
+                .apply { set("state", request.state) }
                 .putArray("buffer_paths")
             request.event != null -> message.put("method", "custom")
-                .set<JsonNode>("content", request.event)
-            else -> throw KernelRequestException(
+                .set("content", request.event)
+            else -> throw CodedException(
                 400,
                 "Say the widget's new state or its event."
             )
@@ -151,7 +151,7 @@ class NotebookKernelService(
         sessionFor(folder, request.path).updateWidget(request.model, message)
     }
 
-    override suspend fun openConsole(folder: Path, file: String): NotebookConsoleResponse {
+    override suspend fun fetchConsole(folder: Path, file: String): NotebookConsoleResponse {
         // The console's name is looked up on the IO dispatcher, interruptibly.
         val target = if (file.isBlank()) "" else resolveNotebookPath(folder, file)
         val sessionName = runInterruptible(Dispatchers.IO) {
@@ -170,7 +170,7 @@ class NotebookKernelService(
      * collected, not when this is called.
      */
     override fun observeEvents(folder: Path, file: String): Flow<NotebookEvent> = flow {
-        emitAll(sessionFor(folder, file).events())
+        emitAll(sessionFor(folder, file).observeEvents())
     }
 
     override fun close() {
@@ -190,7 +190,7 @@ class NotebookKernelService(
         // path is a String here, so this is a plain suffix test and not Path.endsWith, which
         // compares whole name elements.
         if (!path.endsWith(".ipynb") && !path.endsWith(".py") && !PythonConsoleNames.isPythonConsole(path)) {
-            throw KernelRequestException(400, "Only a notebook (.ipynb), a Python file or the Python Console has a kernel.")
+            throw CodedException(400, "Only a notebook (.ipynb), a Python file or the Python Console has a kernel.")
         }
         // The key is the absolute normalized path, so "a/../nb.ipynb" and "nb.ipynb" share one
         // session. computeIfAbsent creates at most one session per key, even when calls race.
@@ -199,12 +199,12 @@ class NotebookKernelService(
     }
 
     private fun createSession(folder: Path, path: String): NotebookSession = NotebookSession(
-        folder = folder,
-        path = path,
-        fileStore = fileStore,
-        runtimeSettings = runtimeSettings,
-        scope = scope,
-        idleTimeout = idleTimeout,
+        workingDirectory = folder,
+        notebookPath = path,
+        kernelLauncher = fileStore,
+        notifier = runtimeSettings,
+        parentScope = scope,
+        cleanupDelay = idleTimeout,
     )
 
     /**
@@ -215,13 +215,13 @@ class NotebookKernelService(
         val path = try {
             folder.resolve(file).normalize()
         } catch (failure: InvalidPathException) {
-            throw KernelRequestException(400, "That notebook is not in the open folder.")
+            throw CodedException(400, "That notebook is not in the open folder.")
         }
         // Path.startsWith compares whole name elements, so a sibling folder "/work2" does not
         // count as inside "/work". An absolute file resolves to itself and is refused here unless
         // it lies under the folder.
         if (!path.startsWith(folder.normalize())) {
-            throw KernelRequestException(400, "That notebook is not in the open folder.")
+            throw CodedException(400, "That notebook is not in the open folder.")
         }
         // The joined form is the same on every platform; "sub" then "nb.ipynb" becomes
         // "sub/nb.ipynb".
@@ -230,7 +230,7 @@ class NotebookKernelService(
 
     private fun buildConsoleCommand(folder: Path, interpreterPath: String): String {
         val projectDir = ProjectFileFinder.findConfigFile(
-            FileTree(folder, emptyList()),
+            ProjectSpec(folder, emptyList()),
             interpreterPath.ifEmpty { "Python Console" }
         )
         return projectDir

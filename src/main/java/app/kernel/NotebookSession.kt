@@ -117,12 +117,12 @@ class NotebookSession(
         return run.toResponse()
     }
 
-    suspend fun complete(code: String, line: Int, column: Int, cursorPos: Int, maxResults: Int): JsonNode {
+    suspend fun complete(code: String, start: Int, count: Int, columnStart: Int, startColumnGiven: Int): JsonNode {
         val k = stateMutex.withLock { kernel }
             ?: throw CodedException(409, "The kernel is not running: run the notebook's cells first.")
         // A completion still pending after completeTimeout is reported as a busy kernel.
         return withTimeoutOrNull(completeTimeout) {
-            k.transport.complete(code, line, column, cursorPos, maxResults)
+            NotebookInspector.queryTable(k.transport, code, start, count, columnStart, startColumnGiven)
         } ?: throw CodedException(409, "The kernel is busy. Try again once its cells have run.")
     }
 
@@ -156,7 +156,7 @@ class NotebookSession(
     // from interleaving with a start.
     private suspend fun startKernel(): KernelSession = shutdownMutex.withLock {
         kernel?.let { return@withLock it }
-        val plan = kernelLauncher.planFor(workingDirectory, notebookPath)
+        val plan = kernelLauncher.resolvePlan(workingDirectory, notebookPath)
         if (plan.python == null) {
             updateKernelState(plan.state)
             throw CodedException(409, plan.state.message ?: "The kernel cannot start.")
@@ -190,7 +190,7 @@ class NotebookSession(
             )
         )
         startScope.launch {
-            k.messages.collect { message -> stateMutex.withLock { handleMessage(message) } }
+            k.transport.messages.collect { message -> stateMutex.withLock { handleMessage(message) } }
         }
         startScope.launch { onKernelExited(k, runCatching { k.waitForExit() }.getOrNull()) }
         k
@@ -279,7 +279,7 @@ class NotebookSession(
     private fun refreshVariables() {
         val k = kernel ?: return
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            val response = runCatching { withTimeoutOrNull(timeout = variablesTimeout) { k.requestVariables() } }
+            val response = runCatching { withTimeoutOrNull(timeout = variablesTimeout) { NotebookInspector.listVariables(k.transport) } }
                 .getOrNull() ?: return@launch
             stateMutex.withLock {
                 // The response is dropped if the kernel changed during the request, or if it
@@ -364,11 +364,11 @@ class NotebookSession(
             .map { run ->
                 NotebookEvent.RunWithOutputs(
                     run.toResponse(),
-                    run.outputs.snapshot().map { it.deepCopy() })
+                    run.outputs.getOutputs().map { it.deepCopy() })
             }
         NotebookEvent.Snapshot(
             seq = seq,
-            kernelState = kernelState,
+            kernel = kernelState,
             runs = runs,
             widgets = widgets.comms.mapValues { (_, state) -> state.deepCopy() },
             variables = variables

@@ -75,7 +75,7 @@ class OutputBuffer internal constructor(
             // Carriage returns and backspaces rewrite the current line: renormalize it and emit the changed tail.
             val lineStart = sb.lastIndexOf("\n") + 1
             val rewrite = sb.substring(lineStart)
-            val normalized = StreamText.normalize(rewrite + text)
+            val normalized = OutputNormalizer.normalize(rewrite + text)
             // Only the part of the last line that differs after renormalizing is emitted, starting
             // at lineStart + common.
             var common = 0
@@ -90,7 +90,7 @@ class OutputBuffer internal constructor(
                 OutputChange.Edited(entries.size - 1, name, lineStart + common, normalized.substring(common))
         }
 
-        val output = OutputNodes.createStreamOutput(name, StreamText.normalize(text))
+        val output = OutputNodes.createStreamOutput(name, OutputNormalizer.normalize(text))
         appendEntry(output)
         return changes + OutputChange.Replaced(entries.size - 1, output)
     }

@@ -31,8 +31,8 @@ internal object OutputNodes {
             .apply {
                 // toObjectNode yields a deep copy when the field is an object and an empty object
                 // otherwise, so `data` and `metadata` are always objects.
-                set<JsonNode>("data", msg.path("data").toObjectNode())
-                set<JsonNode>("metadata", msg.path("metadata").toObjectNode())
+                set("data", msg.path("data").toObjectNode())
+                set("metadata", msg.path("metadata").toObjectNode())
                 put("output_type", "display_data")
             }
 
@@ -41,7 +41,7 @@ internal object OutputNodes {
         FACTORY
             .objectNode()
             .apply {
-                set<JsonNode>("data", msg.path("data").toObjectNode())
+                set("data", msg.path("data").toObjectNode())
                 // An absent or non-numeric count is written as JSON null rather than omitted, so
                 // the key is always present.
                 val count = msg.path("execution_count")
@@ -50,7 +50,7 @@ internal object OutputNodes {
                 } else {
                     putNull("execution_count")
                 }
-                set<JsonNode>("metadata", msg.path("metadata").toObjectNode())
+                set("metadata", msg.path("metadata").toObjectNode())
                 put("output_type", "execute_result")
             }
 
@@ -65,9 +65,9 @@ internal object OutputNodes {
                 put("output_type", "error")
                 // The traceback is copied only when it is an array; anything else becomes an empty
                 // array.
-                set<JsonNode>(
+                set(
                     "traceback",
-                    (if (traceback.isArray) traceback else null)?.deepCopy<JsonNode>()
+                    (if (traceback.isArray) traceback else null)?.deepCopy()
                         ?: FACTORY.arrayNode(),
                 )
             }
@@ -79,8 +79,8 @@ internal object OutputNodes {
      */
     fun withDataAndMetadata(output: ObjectNode, msg: JsonNode): ObjectNode =
         output.deepCopy().apply {
-            set<JsonNode>("data", msg.path("data").toObjectNode())
-            set<JsonNode>("metadata", msg.path("metadata").toObjectNode())
+            set("data", msg.path("data").toObjectNode())
+            set("metadata", msg.path("metadata").toObjectNode())
         }
 
     // --- Message reads ---------------------------------------------------------------
