@@ -14,6 +14,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -53,9 +54,9 @@ class KernelFixture(
     private val scope = CoroutineScope(Dispatchers.Default)
     var watcher: Job? = null
 
-    fun watch() {
+    fun watch(path: String = file) {
         watcher = scope.launch {
-            service.observeEvents(folder, file).collect {
+            service.observeEvents(folder, path).collect {
                 events += it
                 changed.value++
             }
@@ -76,8 +77,8 @@ class KernelFixture(
         service.runCell(folder, NotebookRunRequest(path, cell, 0, code))
 
     /** Runs [code] and waits for its run to end. */
-    suspend fun runToEnd(code: String, cell: String = "c1"): CellRunResponse {
-        val id = run(code, cell).run
+    suspend fun runToEnd(code: String, cell: String = "c1", path: String = file): CellRunResponse {
+        val id = run(code, cell, path).run
         return await<NotebookEvent.RunChanged> { it.run.run == id && it.run.state !in setOf("queued", "running") }.run
     }
 
@@ -86,7 +87,7 @@ class KernelFixture(
             block()
         } finally {
             service.close()
-            watcher?.cancel()
+            scope.cancel()
         }
     }
 }
