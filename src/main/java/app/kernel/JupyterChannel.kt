@@ -53,20 +53,21 @@ class JupyterChannel(private val transport: SocketTransport, key: String) {
      * Asks for the kernel's info until it answers and its iopub messages arrive too, and returns
      * the reply; null when that takes longer than [timeout].
      */
-    suspend fun awaitMessage(timeout: Duration): JupyterMessage? = withTimeoutOrNull(timeout) {
+    suspend fun awaitMessage(timeout: Duration): JupyterMessage? {
         val reply = CompletableDeferred<JupyterMessage>()
         val ids = mutableListOf<String>()
         try {
-            while (true) {
-                val id = newId()
-                ids += id
-                replies[id] = reply
-                send(KernelChannel.SHELL, id, "kernel_info_request", Json.mapper.createObjectNode())
-                val answer = withTimeoutOrNull(500.milliseconds) { reply.await() }
-                if (answer != null && iopubSeen) return@withTimeoutOrNull answer
+            return withTimeoutOrNull(timeout) {
+                var answer: JupyterMessage? = null
+                while (answer == null || !iopubSeen) {
+                    val id = newId()
+                    ids += id
+                    replies[id] = reply
+                    send(KernelChannel.SHELL, id, "kernel_info_request", Json.mapper.createObjectNode())
+                    answer = withTimeoutOrNull(500.milliseconds) { reply.await() }
+                }
+                answer
             }
-            @Suppress("UNREACHABLE_CODE")
-            null
         } finally {
             ids.forEach { replies.remove(it) }
         }
