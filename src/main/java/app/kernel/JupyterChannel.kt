@@ -201,7 +201,7 @@ class KernelRequest internal constructor(
         if (message.channel == KernelChannel.IOPUB && message.message.type == "status" &&
             JupyterMessage.stringField(message.message.content, "execution_state") == "idle"
         ) idle = true
-        if (replied && idle) end()
+        if (replied && idle) close()
     }
 
     internal fun end() {
