@@ -16,7 +16,7 @@ public interface KernelSession {
     Object interrupt(Continuation<? super Unit> continuation);
 
     /**
-     * The count comes back as a boxed Integer through the continuation, so this call may suspend.
+     * The exit code comes back as a boxed Integer through the continuation, so this call may suspend.
      */
     Object waitForExit(Continuation<? super Integer> continuation);
 
