@@ -23,6 +23,9 @@ class InspectorTest {
         watched(frame)
         val listed = await<NotebookEvent.VariablesChanged>().variables.variables.associate { it.name to it.type }
         assertEquals(mapOf("df" to "DataFrame", "n" to "int"), listed)
+        runToEnd("for i in range(500): globals()[f'v{i}'] = i", "c2")
+        val capped = await<NotebookEvent.VariablesChanged> { it.variables.more > 0 }.variables
+        assertEquals(500 to 3, capped.variables.size to capped.more)
     }
 
     @Test
