@@ -33,6 +33,8 @@ class JupyterChannel(private val transport: SocketTransport, key: String) {
     private val session = UUID.randomUUID().toString()
     private val requests = ConcurrentHashMap<String, KernelRequest>()
     private val replies = ConcurrentHashMap<String, CompletableDeferred<JupyterMessage>>()
+    /** The ids of the kernel info requests that [awaitMessage] sent; their iopub messages are its own. */
+    private val handshakes = ConcurrentHashMap.newKeySet<String>()
     @Volatile private var iopubSeen = false
     private val broadcast = MutableSharedFlow<ChannelMessage>(
         extraBufferCapacity = 4096,
@@ -62,6 +64,7 @@ class JupyterChannel(private val transport: SocketTransport, key: String) {
                 while (answer == null || !iopubSeen) {
                     val id = newId()
                     ids += id
+                    handshakes += id
                     replies[id] = reply
                     send(KernelChannel.SHELL, id, "kernel_info_request", Json.mapper.createObjectNode())
                     answer = withTimeoutOrNull(500.milliseconds) { reply.await() }
@@ -161,7 +164,10 @@ class JupyterChannel(private val transport: SocketTransport, key: String) {
             content = Json.mapper.readTree(parts[3]),
             id = JupyterMessage.stringField(header, "msg_id"),
         )
-        if (channel == KernelChannel.IOPUB) iopubSeen = true
+        if (channel == KernelChannel.IOPUB) {
+            iopubSeen = true
+            if (message.parentId in handshakes) return
+        }
         if (channel != KernelChannel.IOPUB) replies[message.parentId]?.let { reply ->
             reply.complete(message)
             return
