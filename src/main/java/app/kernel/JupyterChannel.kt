@@ -57,13 +57,11 @@ class JupyterChannel(private val transport: SocketTransport, key: String) {
      */
     suspend fun awaitMessage(timeout: Duration): JupyterMessage? {
         val reply = CompletableDeferred<JupyterMessage>()
-        val ids = mutableListOf<String>()
         try {
             return withTimeoutOrNull(timeout) {
                 var answer: JupyterMessage? = null
                 while (answer == null || !iopubSeen) {
                     val id = newId()
-                    ids += id
                     handshakes += id
                     replies[id] = reply
                     send(KernelChannel.SHELL, id, "kernel_info_request", Json.mapper.createObjectNode())
@@ -72,7 +70,7 @@ class JupyterChannel(private val transport: SocketTransport, key: String) {
                 answer
             }
         } finally {
-            ids.forEach { replies.remove(it) }
+            handshakes.forEach { replies.remove(it) }
         }
     }
 

@@ -21,14 +21,9 @@ open class ProcessRunner {
 
     /** Starts [spec]; the process lives until it is stopped or exits. */
     open fun start(spec: ProcessSpec, scope: CoroutineScope): KernelProcessHandle {
-        val builder = ProcessBuilder(spec.command).redirectErrorStream(spec.mergeErrors)
-        spec.cwd?.let { builder.directory(it.toFile()) }
-        builder.environment().putAll(spec.environment)
-        if (!spec.mergeErrors) builder.redirectError(ProcessBuilder.Redirect.DISCARD)
-        val process = try {
-            builder.start()
-        } catch (e: IOException) {
-            throw ProcessException("${spec.command.firstOrNull()} could not be started: ${e.message}", e)
+        val process = launch(spec) {
+            redirectErrorStream(spec.mergeErrors)
+            if (!spec.mergeErrors) redirectError(ProcessBuilder.Redirect.DISCARD)
         }
         process.outputStream.close()
         return KernelProcessHandle(process)
@@ -36,19 +31,24 @@ open class ProcessRunner {
 
     /** Runs [spec] to its end, its output dropped, stopping it after [timeout]; answers its exit code. */
     open suspend fun execute(spec: ProcessSpec, timeout: Duration): Int {
-        val builder = ProcessBuilder(spec.command)
-            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
-            .redirectError(ProcessBuilder.Redirect.DISCARD)
-        spec.cwd?.let { builder.directory(it.toFile()) }
-        builder.environment().putAll(spec.environment)
-        val handle = try {
-            KernelProcessHandle(builder.start())
-        } catch (e: IOException) {
-            throw ProcessException("${spec.command.firstOrNull()} could not be started: ${e.message}", e)
-        }
+        val handle = KernelProcessHandle(launch(spec) {
+            redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            redirectError(ProcessBuilder.Redirect.DISCARD)
+        })
         return withTimeoutOrNull(timeout) { handle.waitForExit() } ?: run {
             handle.stop(1.seconds)
             throw ProcessException("${spec.command.firstOrNull()} did not end within $timeout")
+        }
+    }
+
+    private fun launch(spec: ProcessSpec, configure: ProcessBuilder.() -> Unit): Process {
+        val builder = ProcessBuilder(spec.command).apply(configure)
+        spec.cwd?.let { builder.directory(it.toFile()) }
+        builder.environment().putAll(spec.environment)
+        return try {
+            builder.start()
+        } catch (e: IOException) {
+            throw ProcessException("${spec.command.firstOrNull()} could not be started: ${e.message}", e)
         }
     }
 }
