@@ -160,7 +160,6 @@ class JupyterChannel(private val transport: SocketTransport, key: String) {
             type = JupyterMessage.stringField(header, "msg_type"),
             parentId = JupyterMessage.stringField(Json.mapper.readTree(parts[1]), "msg_id"),
             content = Json.mapper.readTree(parts[3]),
-            id = JupyterMessage.stringField(header, "msg_id"),
         )
         if (channel == KernelChannel.IOPUB) {
             iopubSeen = true
