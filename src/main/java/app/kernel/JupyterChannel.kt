@@ -74,10 +74,10 @@ class JupyterChannel(private val transport: SocketTransport, key: String) {
         }
     }
 
-    /** Asks the kernel to interrupt its run; true when it answered that it did. */
+    /** Asks the kernel to interrupt its run; true when it answered, unless its status is "error". */
     suspend fun requestInterrupt(timeout: Duration): Boolean =
         control("interrupt_request", Json.mapper.createObjectNode(), timeout)
-            ?.let { JupyterMessage.stringField(it.content, "status") == "ok" } ?: false
+            ?.let { JupyterMessage.stringField(it.content, "status") != "error" } ?: false
 
     /** Asks the kernel to shut down, and waits for its answer at most [timeout]. */
     suspend fun requestShutdown(timeout: Duration) {

@@ -5,6 +5,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -41,6 +42,8 @@ class LifecycleTest {
         val id = startRun("import time; time.sleep(60)")
         service.interruptKernel(folder, file)
         assertEquals("interrupted", endOf(id))
+        val outputs = (service.observeEvents(folder, file).first() as NotebookEvent.Snapshot).runs.single { it.run.run == id }.outputs
+        assertEquals("KeyboardInterrupt", OutputNodes.getString(outputs.single(), "ename"))
         assertEquals("ok", printed("print('ok')"))
     }
 
