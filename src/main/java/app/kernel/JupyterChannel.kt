@@ -164,8 +164,7 @@ class JupyterChannel(private val transport: SocketTransport, key: String) {
         if (channel == KernelChannel.IOPUB) {
             iopubSeen = true
             if (message.parentId in handshakes) return
-        }
-        if (channel != KernelChannel.IOPUB) replies[message.parentId]?.let { reply ->
+        } else replies[message.parentId]?.let { reply ->
             reply.complete(message)
             return
         }
