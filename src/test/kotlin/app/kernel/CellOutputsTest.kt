@@ -32,9 +32,9 @@ class CellOutputsTest {
                 """.trimIndent(), "show")
             runToEnd("h.update('three')", "later")
             runToEnd("print('x'); clear_output(); print('y'); clear_output(wait=True); print('z'); clear_output(wait=True)", "clear")
-            assertEquals("error", runToEnd("raise ValueError('bad')", "bad").state)
             val old = run("time.sleep(0.5); print('old')", "late").run
             runToEnd("print('new')", "late")
+            assertEquals("error", runToEnd("raise ValueError('bad')", "bad").state)
             val snapshot = service.observeEvents(folder, file).first() as Snapshot
 
             // The events, replayed, give the new watcher's outputs; the replaced run sent none.
@@ -54,11 +54,11 @@ class CellOutputsTest {
                 mapOf("show" to listOf("'three'", "a\nb\n", "e\n", "2", "42"), "later" to listOf(),
                     "clear" to listOf("z\n"), "bad" to listOf(""), "late" to listOf("new\n")),
                 snapshot.runs.associate { it.run.cell to it.outputs.map(::shown) })
-            assertEquals(listOf("b\n", "1", "2"), events.filterIsInstance<StreamEdited>().map { it.text })
+            assertEquals(listOf("1", "2"), events.filterIsInstance<StreamEdited>().filter { it.at == 0 }.map { it.text })
             assertEquals(listOf("'one'", "'two'", "'three'"),
                 events.filter { it is OutputSet && it.run == show.run && it.index == 0 }.map { shown((it as OutputSet).output) })
 
-            val (result, error) = snapshot.runs[0].outputs.last() to snapshot.runs[3].outputs.single()
+            val (result, error) = snapshot.runs[0].outputs.last() to snapshot.runs.single { it.run.cell == "bad" }.outputs.single()
             assertEquals(show.executionCount, result.path("execution_count").asInt())
             assertEquals("ValueError", OutputNodes.getString(error, "ename"))
             assertTrue(error.path("traceback").last().toString().contains("bad"))

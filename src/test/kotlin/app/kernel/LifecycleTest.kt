@@ -39,11 +39,15 @@ class LifecycleTest {
     @Test
     fun `interrupt ends a sleeping cell and the kernel stays usable`() = KernelFixture(projectFolder()).use {
         watch()
-        val id = startRun("import time; time.sleep(60)")
+        // The kernel ignores SIGINT until the cell's code runs, so the test waits for its first output.
+        val id = run("import time; print('sleeping', flush=True); time.sleep(60)", "long").run
+        await<NotebookEvent.OutputSet> { it.run == id }
         service.interruptKernel(folder, file)
         assertEquals("interrupted", endOf(id))
         val outputs = (service.observeEvents(folder, file).first() as NotebookEvent.Snapshot).runs.single { it.run.run == id }.outputs
-        assertEquals("KeyboardInterrupt", OutputNodes.getString(outputs.single(), "ename"))
+        assertEquals("KeyboardInterrupt", OutputNodes.getString(outputs.last(), "ename"))
+        // ipykernel aborts a cell that reaches it just after an error reply, so the first try may be aborted.
+        assertTrue(runToEnd("print('ok')").state in setOf("done", "aborted"))
         assertEquals("ok", printed("print('ok')"))
     }
 
