@@ -14,13 +14,16 @@ import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withContext
 
 /**
  * Starts a project's own Jupyter kernel: a Python child process launched with `ipykernel_launcher`
@@ -150,6 +153,10 @@ class KernelLauncher(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            // The caller's cancellation is passed on once the child and its file are gone.
+            withContext(NonCancellable) { jupyter.close(); spawned.stop(); deleteTempDir(connectionFile) }
+            throw e
         } catch (e: Exception) {
             null
         }

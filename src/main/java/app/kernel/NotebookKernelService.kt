@@ -123,12 +123,12 @@ class NotebookKernelService(
     }
 
     override suspend fun fetchTable(folder: Path, request: NotebookTableRequest): JsonNode =
-        sessionFor(folder, request.path).complete(
-            code = request.name,
+        sessionFor(folder, request.path).fetchTable(
+            name = request.name,
             start = request.start,
             count = request.count,
             columnStart = request.columnStart,
-            startColumnGiven = request.columnCount,
+            columnCount = request.columnCount,
         )
 
     override suspend fun updateWidget(folder: Path, request: NotebookWidgetRequest) {

@@ -18,6 +18,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -30,6 +31,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.node.ObjectNode
@@ -117,12 +119,12 @@ class NotebookSession(
         return run.toResponse()
     }
 
-    suspend fun complete(code: String, start: Int, count: Int, columnStart: Int, startColumnGiven: Int): JsonNode {
+    suspend fun fetchTable(name: String, start: Int, count: Int, columnStart: Int, columnCount: Int): JsonNode {
         val k = stateMutex.withLock { kernel }
             ?: throw CodedException(409, "The kernel is not running: run the notebook's cells first.")
-        // A completion still pending after completeTimeout is reported as a busy kernel.
+        // A table query still pending after completeTimeout is reported as a busy kernel.
         return withTimeoutOrNull(completeTimeout) {
-            NotebookInspector.queryTable(k.transport, code, start, count, columnStart, startColumnGiven)
+            NotebookInspector.queryTable(k.transport, name, start, count, columnStart, columnCount)
         } ?: throw CodedException(409, "The kernel is busy. Try again once its cells have run.")
     }
 
@@ -254,8 +256,11 @@ class NotebookSession(
         // Only the last client leaving may schedule cleanup, and only when no run is active.
         // Otherwise, completeRun schedules it when the last run finishes.
         if (activeClients.decrementAndGet() > 0) return
-        stateMutex.withLock {
-            if (cells.values.none { it.active }) scheduleCleanup()
+        // A cancelled collector still waits for the lock, so the cleanup is not lost.
+        withContext(NonCancellable) {
+            stateMutex.withLock {
+                if (cells.values.none { it.active }) scheduleCleanup()
+            }
         }
     }
 

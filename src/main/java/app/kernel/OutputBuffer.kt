@@ -83,6 +83,9 @@ class OutputBuffer internal constructor(
             while (common < limit && rewrite[common] == normalized[common]) common++
             if (common > 0 && rewrite[common - 1].isHighSurrogate()) common--
 
+            // The reservation above counted all of the new text; only the rewritten line's
+            // change in length stays counted.
+            size += normalized.length - rewrite.length - text.length
             sb.setLength(lineStart)
             sb.append(normalized)
             dirty = true
@@ -90,7 +93,9 @@ class OutputBuffer internal constructor(
                 OutputChange.Edited(entries.size - 1, name, lineStart + common, normalized.substring(common))
         }
 
-        val output = OutputNodes.createStreamOutput(name, OutputNormalizer.normalize(text))
+        val normalized = OutputNormalizer.normalize(text)
+        size += normalized.length - text.length
+        val output = OutputNodes.createStreamOutput(name, normalized)
         appendEntry(output)
         return changes + OutputChange.Replaced(entries.size - 1, output)
     }

@@ -47,7 +47,7 @@ object OutputNormalizer {
             when (c) {
                 '\r', '\b' -> {
                     if (over.isNotEmpty()) {
-                        drawn = over.toString(); over.setLength(0)
+                        drawn += over; over.setLength(0)
                     }
                     if (c == '\r') {
                         col = 0
@@ -89,7 +89,7 @@ object OutputNormalizer {
             }
         }
         // Escapes with no character after them end up after all the columns.
-        if (over.isNotEmpty()) drawn = over.toString()
+        if (over.isNotEmpty()) drawn += over
 
         val state = buildString {
             for (c in settled) append(c)

@@ -25,7 +25,7 @@ object TerminalTextCleaner {
         var index = 0
         fun clearLineSegment() {
             if (lineSegment.isNotEmpty()) {
-                currentLine = lineSegment.toString()
+                currentLine += lineSegment
                 lineSegment.setLength(0)
             }
         }

@@ -31,6 +31,10 @@ class OutputRulesTest {
         assertEquals(listOf("abc", told.output.path("text").stringValue()), b.getOutputs().map { it.path("text").stringValue() })
         b.clearOutputs(false)
         assertEquals(listOf(Replaced(0, out("stdout", "defg"))), b.appendStream("stdout", "defg"))
+        // A rewritten line counts as what stays of it.
+        val bar = OutputBuffer(5)
+        listOf("1\r2\r3", "\rab", "\rcd").forEach { bar.appendStream("stdout", it) }
+        assertEquals(listOf(out("stdout", "cd")), bar.getOutputs())
     }
 
     @Test
