@@ -14,12 +14,13 @@ import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.selects.select
@@ -153,10 +154,6 @@ class KernelLauncher(
                     }
                 }
             }
-        } catch (e: CancellationException) {
-            // The caller's cancellation is passed on once the child and its file are gone.
-            withContext(NonCancellable) { jupyter.close(); spawned.stop(); deleteTempDir(connectionFile) }
-            throw e
         } catch (e: Exception) {
             null
         }
@@ -164,9 +161,13 @@ class KernelLauncher(
         // A null here means a timeout, an exception, or a child that exited before sending
         // anything.
         if (firstMessage == null) {
-            jupyter.close()
-            spawned.stop()
-            deleteTempDir(connectionFile)
+            withContext(NonCancellable) {
+                jupyter.close()
+                spawned.stop()
+                deleteTempDir(connectionFile)
+            }
+            // A cancelled caller gets its cancellation back, once the child and its file are gone.
+            currentCoroutineContext().ensureActive()
             val tail = recent.snapshot()
             System.err.println("Notebook kernel did not start: ${tail.joinToString(" | ")}")
             // The child runs with errors merged into its output, so a Python import traceback
