@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 public interface KernelFixer {
 
-    Object resolvePlan(Path notebook, String kernelSpec, Continuation<? super KernelPlan> continuation);
+    Object resolvePlan(Path folder, String file, Continuation<? super KernelPlan> continuation);
 
     Object startSession(KernelPlan plan, CoroutineScope scope, Continuation<? super KernelSession> continuation);
 
@@ -20,12 +20,12 @@ public interface KernelFixer {
      * Implementers that do not override this get a null result, so callers must handle a null
      * FixResponse.
      */
-    default Object addPackages(Path notebook, String label, List<String> packages, Continuation<? super FixResponse> continuation) {
-        return applyFixDefault(this, notebook, label, packages, continuation);
+    default Object addPackages(Path folder, String file, List<String> packages, Continuation<? super FixResponse> continuation) {
+        return addPackagesDefault(this, folder, file, packages, continuation);
     }
 
     // Default implementation offers no fix.
-    static Object applyFixDefault(KernelFixer fixer, Path notebook, String code, List<String> expected, Continuation<? super FixResponse> continuation) {
+    static Object addPackagesDefault(KernelFixer fixer, Path folder, String file, List<String> packages, Continuation<? super FixResponse> continuation) {
         return null;
     }
 }

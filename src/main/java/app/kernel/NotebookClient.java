@@ -27,28 +27,28 @@ import tools.jackson.databind.JsonNode;
  */
 public interface NotebookClient extends AutoCloseable {
 
-    Object getKernelState(Path notebook, String kernelSpec, Continuation<? super KernelStateResponse> continuation);
+    Object getKernelState(Path folder, String file, Continuation<? super KernelStateResponse> continuation);
 
-    Object runCell(Path notebook, NotebookRunRequest request, Continuation<? super CellRunResponse> continuation);
+    Object runCell(Path folder, NotebookRunRequest request, Continuation<? super CellRunResponse> continuation);
 
-    Object interruptKernel(Path notebook, String kernelSpec, Continuation<? super Unit> continuation);
+    Object interruptKernel(Path folder, String file, Continuation<? super Unit> continuation);
 
-    Object restartKernel(Path notebook, String kernelSpec, Continuation<? super KernelStateResponse> continuation);
+    Object restartKernel(Path folder, String file, Continuation<? super KernelStateResponse> continuation);
 
-    Object stopKernel(Path notebook, String kernelSpec, Continuation<? super KernelStateResponse> continuation);
+    Object stopKernel(Path folder, String file, Continuation<? super KernelStateResponse> continuation);
 
-    Object executeCode(Path notebook, String code, Continuation<? super RunResponse> continuation);
+    Object executeCode(Path folder, String file, Continuation<? super RunResponse> continuation);
 
-    Object runCode(Path notebook, String code, List<String> expected, Continuation<? super RunResponse> continuation);
+    Object runCode(Path folder, String file, List<String> packages, Continuation<? super RunResponse> continuation);
 
-    Object fetchTable(Path notebook, NotebookTableRequest request, Continuation<? super JsonNode> continuation);
+    Object fetchTable(Path folder, NotebookTableRequest request, Continuation<? super JsonNode> continuation);
 
-    Object updateWidget(Path notebook, NotebookWidgetRequest request, Continuation<? super Unit> continuation);
+    Object updateWidget(Path folder, NotebookWidgetRequest request, Continuation<? super Unit> continuation);
 
-    Object fetchConsole(Path notebook, String cellId, Continuation<? super NotebookConsoleResponse> continuation);
+    Object fetchConsole(Path folder, String file, Continuation<? super NotebookConsoleResponse> continuation);
 
     /**
      * This returns a Flow instead of suspending, so events arrive only as the flow is collected.
      */
-    Flow<NotebookEvent> observeEvents(Path notebook, String cellId);
+    Flow<NotebookEvent> observeEvents(Path folder, String file);
 }
