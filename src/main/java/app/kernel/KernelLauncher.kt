@@ -47,12 +47,12 @@ class KernelLauncher(
     override suspend fun addPackages(path: Path, label: String, packages: List<String>): FixResponse? =
         runInterruptible(Dispatchers.IO) { createAddPackagesFix(path, label, this, packages) }
 
-    private fun buildPlan(ctx: ProjectContext, resolved: ResolvedPython, kernelFile: Path, canInstall: Boolean): KernelPlan {
+    private fun buildPlan(ctx: ProjectContext, resolved: ResolvedPython, workDir: Path, canInstall: Boolean): KernelPlan {
         val python = resolved.python
         val state = KernelStateResponse(
             status = "off",
             python = python?.toString(),
-            version = resolved.version?.toString(),
+            version = resolved.version,
             why = resolved.why,
             manager = if (canInstall) resolved.manager.id else null,
         )
@@ -60,14 +60,14 @@ class KernelLauncher(
             // No interpreter yet: fall back to `python3` on the PATH and offer to make the environment.
             val syncFix = resolved.sync?.let { sync ->
                 if (sync.script != null) {
-                    CommandRunner.run("Make the environment", ctx.label, sync.script!!)
+                    CommandRunner.run("Make the environment", ctx.label, sync.script)
                 } else {
                     CommandRunner.run("Make the environment", ctx.label, *sync.words.toTypedArray())
                 }
             }
             // Without an interpreter, the plan still runs `python3` and offers the sync step as
             // its fix.
-            return KernelPlan(listOf("python3"), kernelFile, emptyMap(), state.copy(python = "python3"), ctx.label, syncFix)
+            return KernelPlan(listOf("python3"), workDir, emptyMap(), state.copy(python = "python3"), ctx.label, syncFix)
         }
         val projectEnv =
             resolved.environment ?: python.parent?.parent?.takeIf { PythonResolver.isVenv(it) }
@@ -87,7 +87,7 @@ class KernelLauncher(
         if (projectEnv != null && !EnvironmentChecker.hasPackage(projectEnv, "ipykernel")) {
             return KernelPlan(
                 null,
-                kernelFile,
+                workDir,
                 envs,
                 state.copy(
                     status = "missing",
@@ -98,7 +98,7 @@ class KernelLauncher(
                 fix,
             )
         }
-        return KernelPlan(listOf(python.toString()), kernelFile, envs, state, ctx.label, fix)
+        return KernelPlan(listOf(python.toString()), workDir, envs, state, ctx.label, fix)
     }
 
     override suspend fun startSession(plan: KernelPlan, scope: CoroutineScope): KernelSession {
@@ -141,15 +141,15 @@ class KernelLauncher(
         // the other wait, so nothing lingers.
         val firstMessage = try {
             coroutineScope {
-                val handshake = async { spawned.waitForExit() }
-                val firstMessage = async { jupyter.awaitMessage(timeout) }
+                val exit = async { spawned.waitForExit() }
+                val message = async { jupyter.awaitMessage(timeout) }
                 select<JupyterMessage?> {
-                    firstMessage.onAwait {
-                        handshake.cancel()
+                    message.onAwait {
+                        exit.cancel()
                         it
                     }
-                    handshake.onAwait {
-                        firstMessage.cancel()
+                    exit.onAwait {
+                        message.cancel()
                         null
                     }
                 }
@@ -231,19 +231,19 @@ class KernelLauncher(
 
         fun createPlan(path: Path, label: String, launcher: KernelLauncher): KernelPlan {
             val spec = ProjectSpec(path, emptyList())
-            val ctx = ProjectContext(ProjectFileFinder.findConfigFile(spec, label), spec, path, launcher.machineFactory())
+            val ctx = ProjectContext(ProjectFileFinder.findProjectDir(spec, label), spec, path, launcher.machineFactory())
             val resolved = PythonResolver.resolve(ctx)
             return launcher.buildPlan(
                 ctx = ctx,
                 resolved = resolved,
-                kernelFile = path.resolve(ProjectSpec.kernelFile(label)).normalize(),
+                workDir = path.resolve(ProjectSpec.workDir(label)).normalize(),
                 canInstall = resolved.manager.addCommandFor(ctx, "ipykernel") != null,
             )
         }
 
         fun createAddPackagesFix(path: Path, label: String, launcher: KernelLauncher, packages: List<String>): FixResponse? {
             val spec = ProjectSpec(path, emptyList())
-            val ctx = ProjectContext(ProjectFileFinder.findConfigFile(spec, label), spec, path, launcher.machineFactory())
+            val ctx = ProjectContext(ProjectFileFinder.findProjectDir(spec, label), spec, path, launcher.machineFactory())
             val manager = PythonResolver.resolve(ctx).manager
             // Returns null for an empty list, or as soon as any package has no add command. Only
             // the first command is used to build the result.

@@ -33,8 +33,8 @@ import tools.jackson.databind.node.JsonNodeFactory
  * nothing runs it.
  */
 class NotebookKernelService(
-    private val fileStore: KernelFixer,
-    private val runtimeSettings: Notifier = Notifier.create(),
+    private val kernelLauncher: KernelFixer,
+    private val notifier: Notifier = Notifier.create(),
     private val fixRunner: FixRunner? = null,
     private val idleTimeout: Duration = 10.minutes,
 ) : NotebookClient {
@@ -92,7 +92,7 @@ class NotebookKernelService(
         )
         val path = resolveNotebookPath(folder, file)
         // The state's own fix comes first, then the plan's missing one.
-        val plan = fileStore.resolvePlan(folder, path)
+        val plan = kernelLauncher.resolvePlan(folder, path)
         val request = (plan.state.fix ?: plan.missing)?.run
             ?: throw CodedException(409, "There is nothing to install: the kernel can start.")
         return runner.run(folder, "fix:notebook:${plan.projectDir}:ipykernel", request)
@@ -107,12 +107,12 @@ class NotebookKernelService(
             409,
             "Nothing can run fixes here."
         )
-        // Refused before the path is resolved, so an empty list never reaches the file store.
+        // Refused before the path is resolved, so an empty list never reaches the launcher.
         if (packages.isEmpty()) {
             throw CodedException(400, "Say which packages to add.")
         }
         val path = resolveNotebookPath(folder, file)
-        val request = fileStore.addPackages(folder, path, packages)?.run
+        val request = kernelLauncher.addPackages(folder, path, packages)?.run
             ?: throw CodedException(
                 409,
                 "This project's manager has no command that adds a package; add it to its list by hand."
@@ -154,15 +154,15 @@ class NotebookKernelService(
     override suspend fun fetchConsole(folder: Path, file: String): NotebookConsoleResponse {
         // The console's name is looked up on the IO dispatcher, interruptibly.
         val target = if (file.isBlank()) "" else resolveNotebookPath(folder, file)
-        val sessionName = runInterruptible(Dispatchers.IO) {
-            buildConsoleCommand(folder, target)
+        val projectDir = runInterruptible(Dispatchers.IO) {
+            findProjectDir(folder, target)
         }
         // Only a notebook target is passed back as the third value; any other name gets the
         // console suffix.
         if (target.endsWith(".ipynb")) {
-            return NotebookConsoleResponse(target, sessionName, target)
+            return NotebookConsoleResponse(target, projectDir, target)
         }
-        return NotebookConsoleResponse(PythonConsoleNames.withConsoleSuffix(sessionName), sessionName)
+        return NotebookConsoleResponse(PythonConsoleNames.withConsoleSuffix(projectDir), projectDir)
     }
 
     /**
@@ -201,8 +201,8 @@ class NotebookKernelService(
     private fun createSession(folder: Path, path: String): NotebookSession = NotebookSession(
         workingDirectory = folder,
         notebookPath = path,
-        kernelLauncher = fileStore,
-        notifier = runtimeSettings,
+        kernelLauncher = kernelLauncher,
+        notifier = notifier,
         parentScope = scope,
         cleanupDelay = idleTimeout,
     )
@@ -228,11 +228,9 @@ class NotebookKernelService(
         return folder.normalize().relativize(path).joinToString("/")
     }
 
-    private fun buildConsoleCommand(folder: Path, interpreterPath: String): String {
-        val projectDir = ProjectFileFinder.findConfigFile(
+    private fun findProjectDir(folder: Path, file: String): String =
+        ProjectFileFinder.findProjectDir(
             ProjectSpec(folder, emptyList()),
-            interpreterPath.ifEmpty { "Python Console" }
+            file.ifEmpty { "Python Console" }
         )
-        return projectDir
-    }
 }

@@ -20,13 +20,13 @@ object ProjectFileFinder {
     )
 
     /**
-     * The first entry listed under [dir] that holds one of [CANDIDATE_FILES] and is accepted
-     * by [DirectoryProbe.accepts], or `""` when none is.
+     * The first of the folders that hold [path] that holds one of [CANDIDATE_FILES] and is
+     * accepted by [DirectoryProbe.accepts], or `""` when none is.
      */
-    fun findConfigFile(spec: ProjectSpec, dir: String): String {
+    fun findProjectDir(spec: ProjectSpec, path: String): String {
         // The listing's order decides which entry wins; the order of the candidate files does not.
         // No match gives an empty string rather than an error.
-        return spec.listMatching(ProjectSpec.Glob.listing(dir)).firstOrNull {
+        return spec.listMatching(ProjectSpec.Glob.listing(path)).firstOrNull {
             // The probe runs only for an entry that already holds a candidate file.
             CANDIDATE_FILES.any { f -> spec.exists(ProjectSpec.Glob.join(it, f)) } &&
                 DirectoryProbe.accepts(it, spec::exists)

@@ -26,7 +26,7 @@ class ProjectSpec(val root: Path, private val excluded: List<String>) {
 
     companion object {
         /** The folder that a kernel for [label] runs in: the one that holds it. */
-        fun kernelFile(label: String): String = parentOf(label)
+        fun workDir(label: String): String = parentOf(label)
 
         private fun parentOf(label: String): String = label.substringBeforeLast('/', "")
     }
