@@ -89,13 +89,12 @@ class CommRegistry(private val maxComms: Int = DEFAULT_MAX_COMMS) {
      * Applies [state] to comm [commId] as a `comm_msg` update.
      * Returns the comm's new state, or null when the comm is unknown.
      */
-    fun createUpdateMessage(commId: String, state: JsonNode): ObjectNode? {
+    fun applyUpdate(commId: String, state: JsonNode): ObjectNode? {
         // The update goes through handleComm so it follows the same merge and routing rules as a
         // peer `comm_msg`.
         val msg = FACTORY.objectNode().put("comm_id", commId)
         msg.putObject("data").put("method", "update").set("state", state.deepCopy())
-        val result = handleComm("comm_msg", msg)
-        return result?.second
+        return handleComm("comm_msg", msg)?.second
     }
 
     /**
@@ -114,7 +113,7 @@ class CommRegistry(private val maxComms: Int = DEFAULT_MAX_COMMS) {
                 val seed = state.path("outputs").asSequence().filterIsInstance<ObjectNode>().toList()
                 // Seeding goes through addOutput, so existing outputs count against the 4_194_304
                 // limit. A seed over that limit gains an overflow notice entry.
-                if (seed.isNotEmpty()) for (output in seed) created.addOutput(output.deepCopy())
+                for (output in seed) created.addOutput(output.deepCopy())
             }
         }
         when (msgType) {

@@ -14,17 +14,17 @@ import kotlinx.coroutines.withContext
 
 class KernelProcess(
     private val kernel: JupyterChannel,
-    private val request: JupyterMessage,
+    private val firstMessage: JupyterMessage,
     private val processHandle: KernelProcessHandle,
     private val runner: ProcessRunner,
     private val connectionFile: Path,
-    private val config: RecentLines,
+    private val recentLines: RecentLines,
 ) : KernelSession {
 
     override fun getTransport(): JupyterChannel = kernel
-    override fun getMessage(): JupyterMessage = request
+    override fun getMessage(): JupyterMessage = firstMessage
 
-    override fun getOutputLines(): List<String> = config.snapshot()
+    override fun getOutputLines(): List<String> = recentLines.snapshot()
 
     private val closed = AtomicBoolean(false)
 

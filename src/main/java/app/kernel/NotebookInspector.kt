@@ -95,10 +95,10 @@ object NotebookInspector {
 
         if (JupyterMessage.stringField(result, "status") != "ok") {
             // The expression failed: report the error name and value that are present.
-            val pair = listOf(JupyterMessage.stringField(result, "ename"), JupyterMessage.stringField(result, "evalue"))
+            val failure = listOf(JupyterMessage.stringField(result, "ename"), JupyterMessage.stringField(result, "evalue"))
                 .filter { it.isNotEmpty() }
                 .joinToString(": ")
-            throw CodedException(422, pair.ifEmpty { "The kernel could not read it." })
+            throw CodedException(422, failure.ifEmpty { "The kernel could not read it." })
         }
 
         // The answer is a quoted string such as 'AAAA'. The first and last characters are stripped

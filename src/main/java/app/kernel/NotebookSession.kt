@@ -98,7 +98,7 @@ class NotebookSession(
         stateMutex.withLock {
             // Only the latest run per cell is kept. put returns the previous run id, and that
             // record and its display refs are dropped.
-            latestRunIds.put(cellId, run.runId)?.let(::forgetCell)
+            latestRunIds.put(cellId, run.runId)?.let(::forgetRun)
             cells[run.runId] = run
             emitEvent { NotebookEvent.RunChanged(it, run.toResponse()) }
             emitEvent { NotebookEvent.OutputsSet(it, run.runId, cellId, emptyList()) }
@@ -122,8 +122,8 @@ class NotebookSession(
     suspend fun fetchTable(name: String, start: Int, count: Int, columnStart: Int, columnCount: Int): JsonNode {
         val k = stateMutex.withLock { kernel }
             ?: throw CodedException(409, "The kernel is not running: run the notebook's cells first.")
-        // A table query still pending after completeTimeout is reported as a busy kernel.
-        return withTimeoutOrNull(completeTimeout) {
+        // A table query still pending after tableTimeout is reported as a busy kernel.
+        return withTimeoutOrNull(tableTimeout) {
             NotebookInspector.queryTable(k.transport, name, start, count, columnStart, columnCount)
         } ?: throw CodedException(409, "The kernel is busy. Try again once its cells have run.")
     }
@@ -177,7 +177,7 @@ class NotebookSession(
             throw CodedException(409, error.message)
         }
         val version = k.message.content.path("language_info").path("version")
-        // The kernel is published only after startSession succeeds, so complete and updateWidget
+        // The kernel is published only after startSession succeeds, so fetchTable and updateWidget
         // see null while it is starting.
         stateMutex.withLock {
             kernel = k
@@ -342,12 +342,12 @@ class NotebookSession(
         emitEvent { NotebookEvent.RunChanged(it, response) }
     }
 
-    private fun forgetCell(runId: String) {
+    private fun forgetRun(runId: String) {
         cells.remove(runId)
-        cancelDanglingRefs(runId)
+        dropDisplayRefs(runId)
     }
 
-    private fun cancelDanglingRefs(runId: String) {
+    private fun dropDisplayRefs(runId: String) {
         displayRefs.values.forEach { refs -> refs.removeAll { (run, _) -> run == runId } }
     }
 
@@ -396,7 +396,7 @@ class NotebookSession(
             // An "update" is reflected to clients under the lock. Sending it and collecting the
             // replies happen outside the lock.
             if (OutputNodes.getString(message, "method") == "update") {
-                widgets.createUpdateMessage(id, message.path("state"))?.let { update ->
+                widgets.applyUpdate(id, message.path("state"))?.let { update ->
                     val copy = update.deepCopy()
                     emitEvent { NotebookEvent.WidgetChanged(it, id, copy) }
                 }
@@ -515,7 +515,7 @@ class NotebookSession(
         }
         // For display_data and execute_result, addOutput has already cleared refs on reset.
         if (message.type !in setOf("display_data", "execute_result")) {
-            if (changes.any { it is OutputChange.Reset }) cancelDanglingRefs(run.runId)
+            if (changes.any { it is OutputChange.Reset }) dropDisplayRefs(run.runId)
         }
         emitOutputChanges(run, changes)
     }
@@ -526,7 +526,7 @@ class NotebookSession(
         displayId: String?
     ): List<OutputChange> {
         val changes = run.outputs.addOutput(output)
-        if (changes.any { it is OutputChange.Reset }) cancelDanglingRefs(run.runId)
+        if (changes.any { it is OutputChange.Reset }) dropDisplayRefs(run.runId)
         // A display ref is recorded only if the stored entry at the last index is this exact node,
         // meaning the add appended it. For example, after a third entry the ref is (runId, 2).
         if (displayId != null && run.outputs.getOutput(run.outputs.entryCount - 1) === output) {
@@ -648,6 +648,6 @@ class NotebookSession(
 
     private companion object {
         val variablesTimeout = 10.seconds
-        val completeTimeout = 30.seconds
+        val tableTimeout = 30.seconds
     }
 }

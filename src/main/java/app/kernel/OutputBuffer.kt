@@ -79,8 +79,8 @@ class OutputBuffer internal constructor(
             // Only the part of the last line that differs after renormalizing is emitted, starting
             // at lineStart + common.
             var common = 0
-            val limit = minOf(rewrite.length, normalized.length)
-            while (common < limit && rewrite[common] == normalized[common]) common++
+            val shorter = minOf(rewrite.length, normalized.length)
+            while (common < shorter && rewrite[common] == normalized[common]) common++
             if (common > 0 && rewrite[common - 1].isHighSurrogate()) common--
 
             // The reservation above counted all of the new text; only the rewritten line's
