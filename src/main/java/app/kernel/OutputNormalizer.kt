@@ -13,10 +13,9 @@ object OutputNormalizer {
     /** Text without carriage-returns or backspaces is returned unchanged. */
     fun normalize(text: String): String {
         if (!text.contains('\r') && !text.contains('\b')) return text
-        val crRun = CR_RUN_PATTERN
         // Returns just before a newline fold into it, so "50%\r\r\n" becomes "50%\n". Each line is
         // then resolved on its own.
-        return crRun.replace(text, "\n").split('\n').joinToString("\n") { line ->
+        return CR_RUN_PATTERN.replace(text, "\n").split('\n').joinToString("\n") { line ->
             resolveOverstrikes(line)
         }
     }
@@ -91,12 +90,11 @@ object OutputNormalizer {
         // Escapes with no character after them end up after all the columns.
         if (over.isNotEmpty()) drawn += over
 
-        val state = buildString {
+        return buildString {
             for (c in settled) append(c)
             append(drawn)
             if (endsWithCr) append('\r')
         }
-        return state
     }
 
     /**

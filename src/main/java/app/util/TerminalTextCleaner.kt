@@ -20,7 +20,7 @@ object TerminalTextCleaner {
         val lines = mutableListOf<String>()
         var currentLine = ""
         var cursor = 0
-        var lineSegment = StringBuilder()
+        val lineSegment = StringBuilder()
         val endsWithCarriageReturn = endsWith('\r')
         var index = 0
         fun clearLineSegment() {
@@ -46,7 +46,7 @@ object TerminalTextCleaner {
         // Each entry of lines is one column; for example "abc\rX" overwrites column 0, giving
         // "Xbc".
         while (index < length) {
-            when (val char = this[index]) {
+            when (this[index]) {
                 '\r' -> {
                     clearLineSegment()
                     cursor = 0
@@ -104,14 +104,14 @@ object TerminalTextCleaner {
         if (next >= length) return length
 
         // CSI ends at a byte in '@'..'~', OSC at BEL or ESC \; unterminated ones run to the end.
-        return when (this[next].code) {
-            ('['.code) -> {
+        return when (this[next]) {
+            '[' -> {
                 var i = next + 1
                 while (i < length && this[i] !in '@'..'~') i++
                 (i + 1).coerceAtMost(length)
             }
 
-            (']'.code) -> {
+            ']' -> {
                 var i = next + 1
                 while (i < length) {
                     if (this[i] == '\u0007') return i + 1
