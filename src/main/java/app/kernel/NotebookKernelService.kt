@@ -152,7 +152,7 @@ class NotebookKernelService(
     }
 
     override suspend fun fetchConsole(folder: Path, file: String): NotebookConsoleResponse {
-        // The console's name is looked up on the IO dispatcher, interruptibly.
+        // The project folder is looked up on the IO dispatcher, interruptibly.
         val target = if (file.isBlank()) "" else resolveNotebookPath(folder, file)
         val projectDir = runInterruptible(Dispatchers.IO) {
             findProjectDir(folder, target)
